@@ -1,0 +1,55 @@
+/*
+ * Tracks open sessions per key id, each with a closer callback, so every session of a key can be
+ * shut down at once. Both map levels are concurrent maps; the inner map is created on the first
+ * register for a key.
+ */
+package dev.ralvonex.lan.ai.security;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ClientSessionRegistry {
+    private final Map<String, Map<String, Runnable>> sessionsByKey = new ConcurrentHashMap<>();
+
+    public void register(String keyId, String sessionId, Runnable closer) {
+        sessionsByKey.computeIfAbsent(keyId, ignored -> new ConcurrentHashMap<>())
+            .put(sessionId, closer);
+    }
+
+    public void unregister(String keyId, String sessionId) {
+        Map<String, Runnable> sessions = sessionsByKey.get(keyId);
+        if (sessions == null) return;
+        sessions.remove(sessionId);
+        // Drops the key's inner map once its last session leaves, so activeSessions and terminate
+        // see no entry.
+        if (sessions.isEmpty()) sessionsByKey.remove(keyId);
+    }
+
+    public int activeSessions(String keyId) {
+        Map<String, Runnable> sessions = sessionsByKey.get(keyId);
+        return sessions == null ? 0 : sessions.size();
+    }
+
+    /** Closes every session registered for the key and returns how many there were. */
+    public int terminate(String keyId) {
+        // Removing the whole map first unregisters all of the key's sessions before any closer
+        // runs.
+        Map<String, Runnable> sessions = sessionsByKey.remove(keyId);
+        if (sessions == null) return 0;
+        List<RuntimeException> failures = new ArrayList<>();
+        // Every closer runs even if an earlier one throws; failures are collected and not
+        // rethrown.
+        sessions.values().forEach(closer -> {
+            try {
+                closer.run();
+            } catch (RuntimeException failure) {
+                failures.add(failure);
+            }
+        });
+        // A failed close does not change the result; the sessions are already unregistered.
+        if (!failures.isEmpty()) return sessions.size();
+        return sessions.size();
+    }
+}
