@@ -101,16 +101,20 @@ public final class ApiKeyCli {
         }
 
         /**
-         * Takes args[1] as the command and treats every token from index 2 on as option tokens.
-         * Index 0 is never read, and with fewer than two arguments the command is empty, which
-         * leads to usage.
+         * Takes the first token from index 1 on that is neither an option nor an option's value
+         * as the command, so "keys --keys-file F list" names list, and treats the other tokens
+         * as option tokens. Index 0 is never read, and without such a token the command is empty,
+         * which leads to usage.
          */
         static Arguments parse(String[] args) {
             List<String> values = new ArrayList<>();
-            for (int index = 2; index < args.length; index++) {
-                values.add(args[index]);
+            String command = "";
+            for (int index = 1; index < args.length; index++) {
+                boolean option = args[index].startsWith("--") || args[index - 1].startsWith("--");
+                if (command.isEmpty() && !option) command = args[index];
+                else values.add(args[index]);
             }
-            return new Arguments(args.length > 1 ? args[1] : "", values);
+            return new Arguments(command, values);
         }
 
         String required(String name) {
