@@ -78,8 +78,7 @@ public final class ApiKeyStore {
         int index = indexOf(updated, keyId);
         Entry old = updated.get(index).entry();
         ProvisionedKey key = issue(old.organizationId(), old.clientId(), old.allowedTools(), updated);
-        updated.set(index, new StoredKey(new Entry(old.keyId(), old.organizationId(), old.clientId(),
-                old.allowedTools(), true, key.keyId()), updated.get(index).secretSha256()));
+        markRevoked(updated, index, key.keyId());
         save(updated);
         return key;
     }
@@ -90,8 +89,7 @@ public final class ApiKeyStore {
         int index = indexOf(updated, keyId);
         Entry old = updated.get(index).entry();
         if (old.revoked()) return false;
-        updated.set(index, new StoredKey(new Entry(old.keyId(), old.organizationId(), old.clientId(),
-                old.allowedTools(), true, old.rotatedTo()), updated.get(index).secretSha256()));
+        markRevoked(updated, index, old.rotatedTo());
         save(updated);
         return true;
     }
@@ -123,6 +121,13 @@ public final class ApiKeyStore {
         principal(entry);
         keys.add(new StoredKey(entry, sha256(secret)));
         return new ProvisionedKey(keyId, secret);
+    }
+
+    private static void markRevoked(List<StoredKey> keys, int index, String rotatedTo) {
+        StoredKey key = keys.get(index);
+        Entry old = key.entry();
+        keys.set(index, new StoredKey(new Entry(old.keyId(), old.organizationId(), old.clientId(),
+                old.allowedTools(), true, rotatedTo), key.secretSha256()));
     }
 
     private static int indexOf(List<StoredKey> keys, String keyId) {
