@@ -15,6 +15,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.springframework.core.Ordered;
@@ -47,7 +48,9 @@ public final class LanAiAuthenticationFilter implements Filter {
             chain.doFilter(request, response);
             return;
         }
-        if (!guarded(http.getRequestURI())) {
+        // The servlet path and path info are the decoded, normalised path the container routed
+        // by, without the context path or path parameters.
+        if (!guarded(http.getServletPath() + Objects.toString(http.getPathInfo(), ""))) {
             chain.doFilter(request, response);
             return;
         }

@@ -34,6 +34,7 @@ class LanAiAuthenticationFilterTest {
 
     private static MockHttpServletRequest request(String remote, String uri) {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
+        request.setServletPath(uri);
         request.setRemoteAddr(remote);
         request.addHeader("Host", "node.lan:8443");
         return request;
@@ -57,6 +58,10 @@ class LanAiAuthenticationFilterTest {
     void onlyALiveKeyFromTheStorePassesTheGate() throws Exception {
         assertEquals("401 {\"error\":\"UNAUTHORIZED\"}", outcome(request("127.0.0.1", "/mcp")));
         assertEquals("401 {\"error\":\"UNAUTHORIZED\"}", outcome(withKey(request("127.0.0.1", "/sse"), "wrong")));
+        MockHttpServletRequest deployed = request("127.0.0.1", "/mcp");
+        deployed.setContextPath("/node");
+        deployed.setRequestURI("/node/mcp");
+        assertEquals("401 {\"error\":\"UNAUTHORIZED\"}", outcome(deployed));
         MockHttpServletRequest accepted = withKey(request("127.0.0.1", "/message"), secret);
         assertEquals("passed", outcome(accepted));
         assertEquals("desk-1", ((ClientPrincipal) accepted.getAttribute(ClientPrincipal.class.getName())).clientId());
