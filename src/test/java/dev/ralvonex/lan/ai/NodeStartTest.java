@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.ralvonex.lan.ai.config.LanAiNodeProperties;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.properties.bind.Binder;
+import org.springframework.boot.context.properties.source.MapConfigurationPropertySource;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -43,6 +48,12 @@ class NodeStartTest {
         assertRefused("ralvonex.lan-ai.keys-file is required", scratch);
         assertRefused("ralvonex.lan-ai.scratch.root is required", keys);
         assertRefused("limits must be positive", keys, scratch, "limits.queue-depth=0");
+    }
+
+    @Test
+    void limitsLeftOutOfTheSettingsTakeTheirDefaults() {
+        Binder binder = new Binder(new MapConfigurationPropertySource(Map.of("ralvonex.lan-ai.keys-file", "keys.json")));
+        assertEquals(8, binder.bind("ralvonex.lan-ai", LanAiNodeProperties.class).get().limits().queueDepth());
     }
 
     @Test

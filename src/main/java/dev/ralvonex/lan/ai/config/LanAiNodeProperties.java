@@ -1,6 +1,6 @@
 /*
- * Binds the ralvonex.lan-ai settings into nested immutable records. Only Limits supplies defaults and
- * checks its values. The other groups are bound as written, and keys-file and scratch root are
+ * Binds the ralvonex.lan-ai settings into nested immutable records. Only Limits supplies defaults,
+ * also when the group is left out, and checks its values. The other groups are bound as written, and keys-file and scratch root are
  * checked later by the configuration beans.
  */
 package dev.ralvonex.lan.ai.config;
@@ -13,7 +13,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.bind.DefaultValue;
 
 @ConfigurationProperties(prefix = "ralvonex.lan-ai")
-public record LanAiNodeProperties(Organization org, String keysFile, Network network, Limits limits, Models models,
+public record LanAiNodeProperties(Organization org, String keysFile, Network network, @DefaultValue Limits limits, Models models,
                                   Unc unc, Scratch scratch, Maintenance maintenance) {
 
     public record Organization(String id) {}
