@@ -32,6 +32,7 @@ import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -181,6 +182,29 @@ class RunningNodeTest {
             assertThrows(RuntimeException.class, streamable::listTools);
         }
         assertEquals(401, post(key.get(1), INITIALIZE).statusCode());
+    }
+
+    @Test
+    void aSessionOpenedWhileTheKeysLastOneEndsIsStillClosedAtRevocation() throws Exception {
+        AtomicBoolean stop = new AtomicBoolean();
+        Thread churn = new Thread(() -> {
+            while (!stop.get()) {
+                sessions.register("key-churn", "leaving", () -> { });
+                sessions.unregister("key-churn", "leaving");
+            }
+        });
+        churn.start();
+        try {
+            for (int attempt = 0; attempt < 100000; attempt++) {
+                AtomicBoolean closed = new AtomicBoolean();
+                sessions.register("key-churn", "opening", () -> closed.set(true));
+                sessions.terminate("key-churn");
+                assertTrue(closed.get(), "session lost at attempt " + attempt);
+            }
+        } finally {
+            stop.set(true);
+            churn.join();
+        }
     }
 
     @Test

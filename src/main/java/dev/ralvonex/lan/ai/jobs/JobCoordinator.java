@@ -120,14 +120,18 @@ public final class JobCoordinator implements AutoCloseable {
     }
 
     private void register(String keyId, Future<?> future) {
-        activeByClient.computeIfAbsent(keyId, ignored -> ConcurrentHashMap.newKeySet()).add(future);
+        activeByClient.compute(keyId, (ignored, active) -> {
+            Set<Future<?>> futures = active == null ? ConcurrentHashMap.newKeySet() : active;
+            futures.add(future);
+            return futures;
+        });
     }
 
     private void unregister(String keyId, Future<?> future) {
-        Set<Future<?>> active = activeByClient.get(keyId);
-        if (active == null) return;
-        active.remove(future);
-        if (active.isEmpty()) activeByClient.remove(keyId);
+        activeByClient.computeIfPresent(keyId, (ignored, active) -> {
+            active.remove(future);
+            return active.isEmpty() ? null : active;
+        });
     }
 
     @Override

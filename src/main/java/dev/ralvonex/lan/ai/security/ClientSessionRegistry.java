@@ -1,7 +1,7 @@
 /*
  * Tracks open sessions per key id, each with a closer callback, so every session of a key can be
  * shut down at once. Both map levels are concurrent maps; the inner map is created on the first
- * register for a key.
+ * register for a key, and register and unregister change it inside the outer map's atomic compute.
  */
 package dev.ralvonex.lan.ai.security;
 
@@ -14,17 +14,20 @@ public final class ClientSessionRegistry {
     private final Map<String, Map<String, Runnable>> sessionsByKey = new ConcurrentHashMap<>();
 
     public void register(String keyId, String sessionId, Runnable closer) {
-        sessionsByKey.computeIfAbsent(keyId, ignored -> new ConcurrentHashMap<>())
-            .put(sessionId, closer);
+        sessionsByKey.compute(keyId, (ignored, sessions) -> {
+            Map<String, Runnable> open = sessions == null ? new ConcurrentHashMap<>() : sessions;
+            open.put(sessionId, closer);
+            return open;
+        });
     }
 
     public void unregister(String keyId, String sessionId) {
-        Map<String, Runnable> sessions = sessionsByKey.get(keyId);
-        if (sessions == null) return;
-        sessions.remove(sessionId);
         // Drops the key's inner map once its last session leaves, so activeSessions and terminate
         // see no entry.
-        if (sessions.isEmpty()) sessionsByKey.remove(keyId);
+        sessionsByKey.computeIfPresent(keyId, (ignored, sessions) -> {
+            sessions.remove(sessionId);
+            return sessions.isEmpty() ? null : sessions;
+        });
     }
 
     public int activeSessions(String keyId) {
