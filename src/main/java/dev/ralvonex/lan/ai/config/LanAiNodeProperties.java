@@ -1,7 +1,7 @@
 /*
  * Binds the ralvonex.lan-ai settings into nested immutable records. Only Limits supplies defaults,
- * also when the group is left out, and checks its values. The other groups are bound as written, and keys-file and scratch root are
- * checked later by the configuration beans.
+ * also when the group is left out, and checks its values. The other groups are bound as written,
+ * and keys-file and scratch root are checked later by the configuration beans.
  */
 package dev.ralvonex.lan.ai.config;
 
