@@ -102,12 +102,12 @@ public final class LanAiAuthenticationFilter implements Filter {
         return token.isEmpty() ? Optional.empty() : Optional.of(token);
     }
 
-    private static boolean guarded(String uri) {
+    private static boolean guarded(String path) {
         // Exact matches plus the /mcp/ prefix; "/mcpx" is not guarded.
-        return "/sse".equals(uri)
-            || "/message".equals(uri)
-            || "/mcp".equals(uri)
-            || uri.startsWith("/mcp/");
+        return "/sse".equals(path)
+            || "/message".equals(path)
+            || "/mcp".equals(path)
+            || path.startsWith("/mcp/");
     }
 
     private static void reject(HttpServletResponse response, int status, String code)
