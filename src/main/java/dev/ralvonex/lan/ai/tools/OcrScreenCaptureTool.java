@@ -55,10 +55,9 @@ public final class OcrScreenCaptureTool {
         }
         byte[] image = limits.decodeBase64(encoded);
         ImageInspection.Dimensions dimensions = ImageInspection.inspect(image, limits.maxImagePixels());
-        String expected = dimensions.format();
         // The format detected from the bytes must equal the declared type, so a JPEG labelled
         // image/png is rejected.
-        if (!expected.equals(mime)) {
+        if (!dimensions.format().equals(mime)) {
             throw new ToolFailureException(ToolErrorCode.INVALID_INPUT);
         }
         if (!engine.available()) {
