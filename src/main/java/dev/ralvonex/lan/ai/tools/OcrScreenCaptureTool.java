@@ -44,7 +44,7 @@ public final class OcrScreenCaptureTool {
     }
 
     public Result call(ClientPrincipal principal, Map<String, Object> arguments) {
-        if (!principal.mayUseTool("ocr_screen_capture")) {
+        if (!principal.mayUseTool(ToolSchemas.OCR_SCREEN_CAPTURE)) {
             throw new ToolFailureException(ToolErrorCode.ACCESS_DENIED);
         }
         ToolSupport.rejectUnknown(arguments, ALLOWED_ARGUMENTS);

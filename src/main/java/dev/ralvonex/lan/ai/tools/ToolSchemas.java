@@ -18,8 +18,7 @@ import java.util.Map;
 
 public final class ToolSchemas {
     /**
-     * The tool classes repeat these strings literally in their mayUseTool checks, so renaming a
-     * tool means changing both places.
+     * The tool names, also used by the tool classes in their mayUseTool checks.
      */
     public static final String TRANSCRIBE_AUDIO = "transcribe_audio";
     public static final String OCR_SCREEN_CAPTURE = "ocr_screen_capture";

@@ -50,7 +50,7 @@ public final class TranscribeAudioTool {
     }
 
     public Result call(ClientPrincipal principal, Map<String, Object> arguments) {
-        if (!principal.mayUseTool("transcribe_audio")) {
+        if (!principal.mayUseTool(ToolSchemas.TRANSCRIBE_AUDIO)) {
             throw new ToolFailureException(ToolErrorCode.ACCESS_DENIED);
         }
         ToolSupport.rejectUnknown(arguments, ALLOWED_ARGUMENTS);
