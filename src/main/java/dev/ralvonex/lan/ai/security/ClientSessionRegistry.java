@@ -5,8 +5,6 @@
  */
 package dev.ralvonex.lan.ai.security;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,18 +39,15 @@ public final class ClientSessionRegistry {
         // runs.
         Map<String, Runnable> sessions = sessionsByKey.remove(keyId);
         if (sessions == null) return 0;
-        List<RuntimeException> failures = new ArrayList<>();
-        // Every closer runs even if an earlier one throws; failures are collected and not
-        // rethrown.
+        // Every closer runs even if an earlier one throws; failures are not rethrown.
         sessions.values().forEach(closer -> {
             try {
                 closer.run();
-            } catch (RuntimeException failure) {
-                failures.add(failure);
+            } catch (RuntimeException ignored) {
+                // A failed close does not change the result; the sessions are already
+                // unregistered.
             }
         });
-        // A failed close does not change the result; the sessions are already unregistered.
-        if (!failures.isEmpty()) return sessions.size();
         return sessions.size();
     }
 }
