@@ -117,7 +117,7 @@ public final class CidrAllowlist {
                 // (mask 0xf0) and byte 3 keeps none.
                 int bitsInByte = Math.min(8, Math.max(0, prefix - (index * 8)));
                 int mask = bitsInByte == 0 ? 0 : (0xff << (8 - bitsInByte)) & 0xff;
-                result[index] &= (byte) mask;
+                result[index] &= mask;
             }
             return result;
         }
