@@ -20,11 +20,11 @@ public final class WavInfo {
 
     public static double seconds(Path wav) {
         try {
-            byte[] header = Files.readAllBytes(wav);
-            if (header.length < 44) throw new ToolFailureException(ToolErrorCode.PROCESSING_FAILED);
-            ByteBuffer buffer = ByteBuffer.wrap(header)
+            byte[] bytes = Files.readAllBytes(wav);
+            if (bytes.length < 44) throw new ToolFailureException(ToolErrorCode.PROCESSING_FAILED);
+            ByteBuffer buffer = ByteBuffer.wrap(bytes)
                 .order(ByteOrder.LITTLE_ENDIAN);
-            if (!"RIFF".equals(ascii(header, 0)) || !"WAVE".equals(ascii(header, 8))) {
+            if (!"RIFF".equals(ascii(bytes, 0)) || !"WAVE".equals(ascii(bytes, 8))) {
                 throw new ToolFailureException(ToolErrorCode.PROCESSING_FAILED);
             }
             long byteRate = 0;
@@ -32,13 +32,13 @@ public final class WavInfo {
             int offset = 12;
             // Walks the chunks from offset 12 and stops at the first data chunk. A fmt chunk must
             // come before it, or byteRate stays 0 and the call fails.
-            while (offset + 8 <= header.length) {
-                String chunk = ascii(header, offset);
+            while (offset + 8 <= bytes.length) {
+                String chunk = ascii(bytes, offset);
                 // Sizes are read as signed ints, so sizes of 2^31 bytes or more read as negative
                 // and are rejected.
                 int size = buffer.getInt(offset + 4);
                 if (size < 0) throw new ToolFailureException(ToolErrorCode.PROCESSING_FAILED);
-                if ("fmt ".equals(chunk) && offset + 8 + 16 <= header.length) {
+                if ("fmt ".equals(chunk) && offset + 8 + 16 <= bytes.length) {
                     // The byte rate sits 8 bytes into the fmt body, after format, channels and
                     // sample rate, and is masked to read it as unsigned.
                     byteRate = buffer.getInt(offset + 16) & 0xffffffffL;
